@@ -731,8 +731,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val PORTAL_URL = "https://webportal.example/portal"
-        private const val PORTAL_ORIGIN = "https://webportal.example"
+        private const val PORTAL_URL = PortalLinks.DEFAULT_URL
+        private const val PORTAL_ORIGIN = "https://${PortalLinks.HOST}"
         private const val STARTUP_PERMISSION_IN_FLIGHT = "startup_permission_in_flight"
 
         /**

@@ -12,6 +12,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import java.util.concurrent.atomic.AtomicInteger
 import ru.rustore.sdk.core.feature.model.FeatureAvailabilityResult
 import ru.rustore.sdk.pushclient.RuStorePushClient
+import ru.sydezo.app.BuildConfig
 
 /**
  * Drives push subscription for the web layer: picks RuStore or FCM, fetches a token and reports it
@@ -123,17 +124,17 @@ class PushManager(
     private fun selectProviderAndFetchToken(requestGeneration: Int) {
         val fcmConfigured =
             PushConfig.isFirebaseConfigured(
-                apiKey = "YOUR_FIREBASE_API_KEY",
-                applicationId = "YOUR_FIREBASE_APPLICATION_ID",
-                projectId = "YOUR_FIREBASE_PROJECT_ID",
-                senderId = "YOUR_FIREBASE_SENDER_ID",
+                apiKey = BuildConfig.FIREBASE_API_KEY,
+                appId = BuildConfig.FIREBASE_APP_ID,
+                projectId = BuildConfig.FIREBASE_PROJECT_ID,
+                senderId = BuildConfig.FIREBASE_SENDER_ID,
             )
         // Read before the async RuStore check, so every branch resolves with the same value.
         val playServicesAvailable =
             GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) ==
                 ConnectionResult.SUCCESS
 
-        if (!PushConfig.isRuStoreConfigured("")) {
+        if (!PushConfig.isRuStoreConfigured(BuildConfig.RUSTORE_PROJECT_ID)) {
             resolveProvider(
                 rustoreAvailable = false,
                 fcmConfigured = fcmConfigured,

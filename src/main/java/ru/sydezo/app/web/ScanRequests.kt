@@ -18,13 +18,13 @@ class ScanRequests<R : Any> {
     }
 
     /** Завершить запрос: кому отвечать и чем — найденная ссылка на портал или содержимое. */
-    fun complete(contents: String): Result<R> {
+    fun complete(contents: String?): Result<R> {
         val from = requester
         // Cleared before classifying, so a new scan can begin. Without a prior begin, replyTo is
         // null.
         requester = null
         val open = LinkValidator.portalEntryLink(contents)
-        // Exactly one of text and open is non-null.
+        // At most one of text and open is non-null; both are null when the scan gave no contents.
         return Result(from, if (open != null) null else contents, open)
     }
 
