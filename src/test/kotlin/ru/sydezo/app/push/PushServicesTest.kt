@@ -31,20 +31,21 @@ class PushServicesTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val service = Robolectric.buildService(SydezoFirebaseMessagingService::class.java).create().get()
         fun delivered(token: String) = """receiveToken.apply(null, ["$token","fcm","${prefs.installationId}"]);"""
+        fun lastCall() = activity.webView().lastEvaluatedJavascript.substringAfterLast("SydezoNativePush.")
 
         service.onNewToken("t1")
-        assertEquals(delivered("t1"), activity.webView().lastEvaluatedJavascript.substringAfterLast("SydezoNativePush."))
+        assertEquals(delivered("t1"), lastCall())
 
         activity.pause()
         service.onNewToken("t2")
-        assertEquals(delivered("t1"), activity.webView().lastEvaluatedJavascript.substringAfterLast("SydezoNativePush."))
+        assertEquals(delivered("t1"), lastCall())
         activity.resume()
-        assertEquals(delivered("t2"), activity.webView().lastEvaluatedJavascript.substringAfterLast("SydezoNativePush."))
+        assertEquals(delivered("t2"), lastCall())
 
         prefs.pushWanted = false
         service.onNewToken("t3")
         activity.pause().resume()
-        assertEquals(delivered("t2"), activity.webView().lastEvaluatedJavascript.substringAfterLast("SydezoNativePush."))
+        assertEquals(delivered("t2"), lastCall())
     }
 
     @Test
