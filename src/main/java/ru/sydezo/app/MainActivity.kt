@@ -572,9 +572,11 @@ class MainActivity : AppCompatActivity() {
                         binding.webView.goBack()
                     } else {
                         // Disabling this callback before re-dispatching lets the default back
-                        // action run instead of coming back here.
+                        // action run instead of coming back here; it is enabled again for the
+                        // presses after the app comes back.
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
                     }
                 }
             },

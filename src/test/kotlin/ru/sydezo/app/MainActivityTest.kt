@@ -145,6 +145,10 @@ class MainActivityTest {
         webView.setCanGoBack(false)
         activity.get().onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.get().isFinishing)
+
+        webView.setCanGoBack(true)
+        activity.get().onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, webView.goBackInvocations)
     }
 
     @Test

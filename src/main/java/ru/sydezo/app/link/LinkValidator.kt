@@ -22,7 +22,7 @@ object LinkValidator {
     /** Trims and adds an https scheme when it is missing. */
     fun normalize(input: String): String {
         val trimmed = input.trim()
-        return if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
+        return if (trimmed.startsWith("http://", ignoreCase = true) || trimmed.startsWith("https://", ignoreCase = true)) {
             trimmed
         } else {
             "https://$trimmed"
