@@ -315,7 +315,7 @@ class MainActivity : AppCompatActivity() {
         // Inject the native-app namespace before any portal script runs.
         WebViewCompat.addDocumentStartJavaScript(
             binding.webView,
-            NativeAppDocumentScript.build("1.0.2"),
+            NativeAppDocumentScript.build(BuildConfig.VERSION_NAME),
             setOf(PORTAL_ORIGIN),
         )
     }

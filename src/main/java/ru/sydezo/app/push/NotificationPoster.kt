@@ -48,7 +48,7 @@ class NotificationPoster(private val context: Context) {
         ensureChannel()
         val intent = Intent(context, MainActivity::class.java).apply {
             action = Intent.ACTION_VIEW
-            putExtra("extra_push_url", targetUrl)
+            putExtra(MainActivity.EXTRA_PUSH_URL, targetUrl)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         // Request code and notification id both come from eventId.hashCode(), so events with equal
