@@ -11,7 +11,7 @@ class EventIdStore(seen: List<String> = emptyList(), private val maxSize: Int = 
      * first, happens only when a new id is added.
      */
     fun markSeen(eventId: String): List<String> {
-        if (ids.contains(eventId).not()) {
+        if (!ids.contains(eventId)) {
             ids.addLast(eventId)
             while (ids.size > maxSize) {
                 ids.removeFirst()

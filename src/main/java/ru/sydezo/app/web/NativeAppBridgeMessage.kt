@@ -12,7 +12,7 @@ object NativeAppBridgeMessage {
         // A missing "t" matches no kind, so the result is null.
         val kind = try {
             JSONObject(json).optString("t")
-        } catch (e: JSONException) {
+        } catch (_: JSONException) {
             return null
         }
         return NativeAppRequest.entries.firstOrNull { it.kind == kind }
