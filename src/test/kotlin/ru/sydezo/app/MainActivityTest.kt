@@ -16,6 +16,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -108,7 +109,7 @@ class MainActivityTest {
         val webView = activity.webView()
         val client = shadowOf(webView).webViewClient
         val error = object : WebResourceError() {
-            override fun getErrorCode() = WebViewClientErrorCode
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_INTERNET_DISCONNECTED"
         }
 
@@ -237,9 +238,5 @@ class MainActivityTest {
         assertEquals("session=abc", headers["Cookie"])
         assertEquals("UA", headers["User-Agent"])
         assertEquals(app.getString(R.string.download_started), ShadowToast.getTextOfLatestToast())
-    }
-
-    private companion object {
-        const val WebViewClientErrorCode = -2
     }
 }
